@@ -121,7 +121,7 @@ public class ProtectServer {
 		int status = 1;
 		String packedUrl = "";
 		String remark = "packing";
-		if (System.currentTimeMillis() - Long.parseLong(job[1]) >= mPackMillis) {
+		if (!isPacking(job)) {
 			if (isAPK(job[0])) {
 				status = 2;
 				packedUrl = DOWNLOAD_ROUTE + form.get("id") + ".apk";
@@ -137,13 +137,16 @@ public class ProtectServer {
 
 	private static void download(HttpExchange exchange, String name) throws IOException {
 		String[] job = mJobs.get(name.replaceFirst("\\.apk$", ""));
-		if (job == null || !isAPK(job[0])
-				|| System.currentTimeMillis() - Long.parseLong(job[1]) < mPackMillis) {
+		if (job == null || isPacking(job) || !isAPK(job[0])) {
 			send(exchange, 404, "text/plain", "Not packed".getBytes());
 			return;
 		}
 		send(exchange, 200, "application/vnd.android.package-archive",
 				Files.readAllBytes(Path.of(job[0])));
+	}
+
+	private static boolean isPacking(String[] job) {
+		return System.currentTimeMillis() - Long.parseLong(job[1]) < mPackMillis;
 	}
 
 	private static boolean isAPK(String path) {
