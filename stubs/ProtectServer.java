@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 public class ProtectServer {
@@ -195,7 +196,7 @@ public class ProtectServer {
 		}
 		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
 		String content = new String(body, StandardCharsets.ISO_8859_1);
-		for (String part : content.split(boundary)) {
+		for (String part : content.split(Pattern.quote(boundary))) {
 			int headersEnd = part.indexOf("\r\n\r\n");
 			int nameStart = part.indexOf("name=\"");
 			if (headersEnd < 0 || nameStart < 0 || nameStart > headersEnd || !part.endsWith("\r\n")) {
