@@ -89,8 +89,8 @@ public class WebClientMainTest {
 	public void helpAndMissingArgumentsPrintUsage() throws Exception {
 		assertTrue(run(255, "-h").startsWith("usage: -url server -username name"));
 		String log = run(255, "-url", url, "-d");
-		assertTrue(log, log.indexOf("Invalid parameters:3") < log.indexOf("usage: -url server"));
 		assertTrue(log, log.contains("Invalid parameters:3"));
+		assertTrue(log, log.indexOf("Invalid parameters:3") < log.indexOf("usage: -url server"));
 	}
 
 	private File apk(String entry) throws Exception {
