@@ -171,7 +171,7 @@ public class APKShellWebClient {
 			e.printStackTrace();
 			return false;
 		}
-		return true;
+		return false;
 	}
 
 	private boolean doUploadAPK(APKShellConfig config) {
@@ -438,6 +438,9 @@ public class APKShellWebClient {
 			try {
 				if (fs != null) {
 					fs.close();
+				}
+				if (inStream != null) {
+					inStream.close();
 				}
 			} catch (IOException e) {
 				Log.error(e.getMessage());

@@ -64,6 +64,7 @@ public class WebClientMainTest {
 		String log = run(255, "-url", url, "-username", "demo", "-password", "wrong", "-i",
 				apk("AndroidManifest.xml").getPath(), "-o", folder.getRoot() + "/out.apk");
 		assertTrue(log, log.contains("finished:Failed"));
+		assertFalse(log, log.contains("doUploadAPK"));
 		assertFalse(log, log.contains("doGetDownloadAPKUrl"));
 		assertFalse(log, log.contains("DEBUG:"));
 	}
