@@ -128,7 +128,7 @@ public class APKShellWebClient {
 	}
 
 	private boolean doLogin(APKShellConfig config) {
-		CloseableHttpResponse response2;
+		CloseableHttpResponse response;
 		try {
 			Log.info("doLogin");
 
@@ -138,11 +138,11 @@ public class APKShellWebClient {
 					.addParameter("password", config.PASSWORD)
 					.build();
 
-			response2 = mHttpClient.execute(login);
+			response = mHttpClient.execute(login);
 			try {
-				HttpEntity entity = response2.getEntity();
+				HttpEntity entity = response.getEntity();
 
-				Log.debug("Login form get: " + response2.getStatusLine());
+				Log.debug("Login form get: " + response.getStatusLine());
 				// The body is discarded; the outcome is judged only by the cookies now in the
 				// store.
 				EntityUtils.consume(entity);
@@ -164,7 +164,7 @@ public class APKShellWebClient {
 				e.printStackTrace();
 				return false;
 			} finally {
-				response2.close();
+				response.close();
 			}
 		} catch (Exception e) {
 			Log.error(e.getMessage());
