@@ -34,9 +34,7 @@ public class WebClientMain {
 		try {
 			start_time = System.currentTimeMillis();
 			BasicParser parser = new BasicParser();
-			CommandLine cl = null;
-
-			cl = parser.parse(options, args);
+			CommandLine cl = parser.parse(options, args);
 			if (cl.hasOption('h')) {
 				usage();
 				System.exit(-2);
